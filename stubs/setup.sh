@@ -1,12 +1,13 @@
 #!/bin/sh
 # Sets up the stand-ins that the server and its tests print to (run as root; safe to run again):
 # CUPS with two queues, "Receipt" (the default printer) and "Labels", whose jobs' bytes are
-# appended to /var/spool/cbs-printers/Receipt and /var/spool/cbs-printers/Labels.
+# appended to /var/spool/cbs-printers/Receipt and /var/spool/cbs-printers/Labels; and builds the
+# TSCLIB stand-in into stubs/lib/libTSCLIB.so.
 set -e
 cd "$(dirname "$0")"
-if ! command -v cupsd >/dev/null || ! command -v lpr >/dev/null; then
+if ! command -v cupsd >/dev/null || ! command -v lpr >/dev/null || ! command -v gcc >/dev/null; then
     apt-get update -qq
-    DEBIAN_FRONTEND=noninteractive apt-get install -y -qq cups cups-client cups-bsd >/dev/null
+    DEBIAN_FRONTEND=noninteractive apt-get install -y -qq cups cups-client cups-bsd gcc >/dev/null
 fi
 install -m 0700 tofile /usr/lib/cups/backend/tofile
 mkdir -p /var/spool/cbs-printers
@@ -19,3 +20,5 @@ for printer in Receipt Labels; do
     lpadmin -p "$printer" -E -v "tofile:/var/spool/cbs-printers/$printer"
 done
 lpadmin -d Receipt
+mkdir -p lib
+gcc -shared -fPIC -o lib/libTSCLIB.so tsclib.c

@@ -17,7 +17,9 @@ import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Date;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
@@ -135,6 +137,16 @@ class PrinterJobsTest {
                     return r;
                 });
         assertEquals("mapped\n", send(request, "Labels", 1));
+    }
+
+    @Test
+    void heatSealsPrintOneTscLabelPerEntry() throws Exception {
+        String date = new SimpleDateFormat("MM/dd/yyyy").format(new Date());
+        String label = "CLS\r\nDIRECTION 0\r\nTEXT 14,2,\"2\",0,1,1,\"r With A Long Name\"\r\nBARCODE 25,24,\"25\",43,0,0,3,6,\"%1$s\"\r\n"
+                + "TEXT 5,73,\"1\",0,1,1,\"%1$s\"\r\nTEXT 155,73,\"1\",0,1,1,\"" + date + "\"\r\nPRINT 1,1\r\n";
+        String expected = "SIZE 32 mm, 12.7 mm\r\nSPEED 6\r\nDENSITY 10\r\nGAP 3 mm, 0 mm\r\n" + String.format(label, "A1") + String.format(label, "B2");
+        String url = "/rest/cbs2_printer/print/heatSeals?printerName=Labels&custName=Customer With A Long Name&heatseals=A1,B2";
+        assertEquals(expected, send(post(url), "Labels", expected.length()));
     }
 
     @Test
