@@ -2,7 +2,7 @@
 # Sets up the stand-ins that the server and its tests print to (run as root; safe to run again):
 # CUPS with two queues, "Receipt" (the default printer) and "Labels", whose jobs' bytes are
 # appended to /var/spool/cbs-printers/Receipt and /var/spool/cbs-printers/Labels; and builds the
-# TSCLIB stand-in into stubs/lib/libTSCLIB.so.
+# TSCLIB stand-in into stubs/lib/libTSCLIB.so and links the Cscript stand-in into stubs/bin.
 set -e
 cd "$(dirname "$0")"
 if ! command -v cupsd >/dev/null || ! command -v lpr >/dev/null || ! command -v gcc >/dev/null; then
@@ -22,3 +22,5 @@ done
 lpadmin -d Receipt
 mkdir -p lib
 gcc -shared -fPIC -o lib/libTSCLIB.so tsclib.c
+mkdir -p bin
+ln -sf ../cscript.sh 'bin/c:\Windows\SysWOW64\Cscript.exe'

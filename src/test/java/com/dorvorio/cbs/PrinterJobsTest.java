@@ -13,6 +13,8 @@ import com.dorvorio.cbs.service.PrinterService;
 import com.dorvorio.cbs.service.TagConverterService;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FilenameFilter;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -25,6 +27,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.test.web.servlet.MockMvc;
@@ -46,6 +49,8 @@ class PrinterJobsTest {
     private PrinterService printerService;
     @Autowired
     private TagConverterService tags;
+    @Value("${rtf.file.dir}")
+    private String rtfFileDir;
 
     static long size(String printer) throws Exception {
         Path file = Path.of("/var/spool/cbs-printers", printer);
@@ -127,6 +132,21 @@ class PrinterJobsTest {
     void genericRtfTextIsPrintedAsPlainText() throws Exception {
         String rtf = "{\\rtf1\\ansi\\deff0 Total due 12.50\\par Thank you\\par}";
         assertEquals("Total due 12.50\nThank you\n", send(post(TEXT + "?textType=rtf&driver=generic&requestPrinterName=Receipt").content(rtf), "Receipt", 1));
+    }
+
+    @Test
+    void windowsRtfGoesThroughTheScriptAndItsFileIsDeletedAfterwards() throws Exception {
+        String rtf = "{\\rtf1\\ansi Invoice 77\\par}";
+        // The file name that PrinterService builds: rtf.file.dir, a backslash, invoice_...
+        String prefix = new File(rtfFileDir + "\\invoice_").getPath();
+        File folder = new File(prefix).getAbsoluteFile().getParentFile();
+        FilenameFilter written = (dir, name) -> new File(dir, name).getPath().startsWith(prefix);
+        assertEquals(rtf, send(post(TEXT + "?driver=windows&textType=rtf&requestPrinterName=Receipt").content(rtf), "Receipt", rtf.length()));
+        assertEquals(1, folder.listFiles(written).length);
+        for (int i = 0; i < 40 && folder.listFiles(written).length > 0; i++) {
+            Thread.sleep(500);
+        }
+        assertEquals(0, folder.listFiles(written).length);
     }
 
     @Test
