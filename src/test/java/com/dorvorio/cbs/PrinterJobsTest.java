@@ -1,5 +1,6 @@
 package com.dorvorio.cbs;
 
+import static org.hamcrest.Matchers.startsWith;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -97,7 +98,7 @@ class PrinterJobsTest {
         assertEquals("\u001b@raw bytes\n", send(post("/rest/cbs2_printer/print/bin?printerName=Receipt").content("\u001b@raw bytes\n"), "Receipt", 1));
         mvc.perform(post("/rest/cbs2_printer/print/bin?printerName=NoSuchPrinter").content("x"))
                 .andExpect(status().isExpectationFailed())
-                .andExpect(content().string(org.hamcrest.Matchers.startsWith("CustomError [status=417 EXPECTATION_FAILED, message=")));
+                .andExpect(content().string(startsWith("CustomError [status=417 EXPECTATION_FAILED, message=")));
     }
 
     @Test
