@@ -130,6 +130,28 @@ class PrinterJobsTest {
     }
 
     @Test
+    void aLabelJobsEndCodesGoToItsOwnPrinterWhenTheNextJobStartsMeanwhile() throws Exception {
+        String a = "A one\nA two\nA three";
+        String b = "B one\nB two\nB three";
+        String expectedA = tags.getU200Formatting(a, 1, false) + tags.endU200Printing();
+        String expectedB = tags.getSP500Formatting(b, 1, false) + tags.endSP500Printing();
+        long receipt = size("Receipt");
+        long labels = size("Labels");
+        mvc.perform(post(TEXT + "?isU200=true&u200Type=0&UID=301&last=true&textType=text&requestPrinterName=Receipt").content(a)).andExpect(status().isOk());
+        mvc.perform(post(TEXT + "?isU200=true&u200Type=1&UID=302&last=true&textType=text&requestPrinterName=Labels").content(b)).andExpect(status().isOk());
+        assertEquals(expectedA, printed("Receipt", receipt, expectedA.length()));
+        assertEquals(expectedB, printed("Labels", labels, expectedB.length()));
+    }
+
+    @Test
+    void textWithoutATextTypeIsPrintedAsPlainOrLabelText() throws Exception {
+        assertEquals("plain line\n", send(post(TEXT + "?requestPrinterName=Receipt").content("plain line\n"), "Receipt", 1));
+        String item = "Line one\nLine two\nLine three";
+        String expected = tags.getU200Formatting(item, 1, false) + tags.endU200Printing();
+        assertEquals(expected, send(post(TEXT + "?isU200=true&u200Type=0&UID=200&last=true&requestPrinterName=Receipt").content(item), "Receipt", expected.length()));
+    }
+
+    @Test
     void genericRtfTextIsPrintedAsPlainText() throws Exception {
         String rtf = "{\\rtf1\\ansi\\deff0 Total due 12.50\\par Thank you\\par}";
         assertEquals("Total due 12.50\nThank you\n", send(post(TEXT + "?textType=rtf&driver=generic&requestPrinterName=Receipt").content(rtf), "Receipt", 1));
@@ -144,6 +166,8 @@ class PrinterJobsTest {
         FilenameFilter written = (dir, name) -> new File(dir, name).getPath().startsWith(prefix);
         assertEquals(rtf, send(post(TEXT + "?driver=windows&textType=rtf&requestPrinterName=Receipt").content(rtf), "Receipt", rtf.length()));
         assertEquals(1, folder.listFiles(written).length);
+        // With no textType the windows driver takes the body as RTF too.
+        assertEquals(rtf, send(post(TEXT + "?driver=windows&requestPrinterName=Receipt").content(rtf), "Receipt", rtf.length()));
         for (int i = 0; i < 40 && folder.listFiles(written).length > 0; i++) {
             Thread.sleep(500);
         }

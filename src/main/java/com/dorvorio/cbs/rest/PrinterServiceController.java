@@ -54,10 +54,10 @@ public class PrinterServiceController {
 
     protected static int printCnt = 0;
     protected static String formatType = "";
-    protected static Integer currUID;
+    protected static volatile Integer currUID;
     protected static String currJobPrinter;
 
-    private static HashMap<String, String> IPPrinterMap;
+    private static volatile HashMap<String, String> IPPrinterMap;
 
     @Value("${ip.specific.printers:#{null}}")
     private String ipSpecificPrinters;
@@ -83,24 +83,24 @@ public class PrinterServiceController {
     public ResponseEntity openCashDrawer(@RequestParam String printerName) {
         try {
             log.info("Attempting to open cash drawer attached to printer " + printerName);
-            printInputStream(new ByteArrayInputStream(OPEN_CASH_DRAWER.getBytes(StandardCharsets.UTF_8)), printerName, null);
+            return printInputStream(new ByteArrayInputStream(OPEN_CASH_DRAWER.getBytes(StandardCharsets.UTF_8)), printerName, null);
         } catch (Exception e) {
             log.error("Error in openCashDrawer", e);
+            return buildCustomError(HttpStatus.EXPECTATION_FAILED, e);
         }
-        return new ResponseEntity<>(HttpStatus.OK);
     }
 
     @RequestMapping(value = "/print/text", method = RequestMethod.POST, produces = "text/plain")
     public ResponseEntity print(@RequestBody String printItem, @RequestParam(required = false, defaultValue = "false") Boolean isU200,
-            @RequestParam(required = false) Integer u200Type, @RequestParam(required = false) String textType,
+            @RequestParam(required = false, defaultValue = "0") Integer u200Type, @RequestParam(required = false) String textType,
             @RequestParam(required = false) String driver, @RequestParam(required = false) String requestPrinterName,
             @RequestParam(required = false) Integer UID, @RequestParam(required = false, defaultValue = "false") Boolean last, HttpServletRequest request) {
         log.debug(printItem);
         String addr = request.getRemoteAddr();
         new Thread(new Runnable() {
             public void run() {
+                String printerName = null;
                 try {
-                    String printerName = null;
                     if (IPPrinterMap == null) {
                         createIPPrinterMap();
                     }
@@ -122,7 +122,7 @@ public class PrinterServiceController {
                             + isU200 + ", u200Type=" + u200Type + ", last=" + last);
                     currJobPrinter = printerName;
                     if (!isU200 && (driver != null && driver.equalsIgnoreCase("windows"))) {
-                        if (textType.contains("html")) {
+                        if (textType != null && textType.contains("html")) {
                             InputStream is = null;
                             try {
                                 log.info("printItem = " + printItem);
@@ -142,7 +142,7 @@ public class PrinterServiceController {
                         }
                         return;
                     }
-                    if (!isU200 && (StringUtils.isEmpty(driver) && textType.contains("rtf"))) {
+                    if (!isU200 && (StringUtils.isEmpty(driver) && textType != null && textType.contains("rtf"))) {
                         log.info("No driver set for non u200 rtf, assuming treat as windows driver");
                         printerService.printWindowRtf(printItem, printerName);
                         return;
@@ -154,56 +154,60 @@ public class PrinterServiceController {
                     // Jobs for these printers run one UID at a time: wait for a different job to finish,
                     // giving up after a limited number of tries.
                     if (isU200) {
-                        int cnt = 0;
-                        while (currUID != null && !currUID.equals(UID)) {
-                            log.info("Different job is printing, waiting [" + currUID + "] [" + UID + "]");
-                            try {
-                                if (cnt <= 15) {
-                                    cnt++;
-                                    Thread.sleep(200);
-                                } else {
-                                    log.warn("Job with unique id " + currUID + " took to long, assumed it finished and starting job " + UID);
-                                    break;
+                        // The check and the claim are one step, so two jobs can't both find the printer free.
+                        synchronized (PrinterServiceController.class) {
+                            int cnt = 0;
+                            while (currUID != null && !currUID.equals(UID)) {
+                                log.info("Different job is printing, waiting [" + currUID + "] [" + UID + "]");
+                                try {
+                                    if (cnt <= 15) {
+                                        cnt++;
+                                        PrinterServiceController.class.wait(200);
+                                    } else {
+                                        log.warn("Job with unique id " + currUID + " took to long, assumed it finished and starting job " + UID);
+                                        break;
+                                    }
+                                } catch (InterruptedException e) {
                                 }
-                            } catch (InterruptedException e) {
                             }
+                            currUID = UID;
+                            printCnt++;
                         }
-                        currUID = UID;
-                        printCnt++;
+                        boolean isHtml = textType != null && textType.contains("html");
 
                         // based on printer type, insert control codes
                         if (u200Type == 1) {
                             formatType = TagConverterService.SP500_FORMAT;
                             log.info("Switching to SP 500 " + printCnt);
-                            finalText = tagConverterService.getSP500Formatting(finalText, printCnt, textType.contains("html"));
+                            finalText = tagConverterService.getSP500Formatting(finalText, printCnt, isHtml);
                         } else if (u200Type == 2) {
                             formatType = TagConverterService.U200_DOUBLE_FORMAT;
                             log.info("Switching to U200 Double, " + printCnt);
-                            finalText = tagConverterService.getU200DoubleFormatting(finalText, printCnt, textType.contains("html"));
+                            finalText = tagConverterService.getU200DoubleFormatting(finalText, printCnt, isHtml);
                         } else if (u200Type == 3) {
                             formatType = TagConverterService.SP500_DOUBLE_FORMAT;
                             log.info("Switching to SP 500 Double " + printCnt);
-                            finalText = tagConverterService.getSP500DoubleFormatting(finalText, printCnt, textType.contains("html"));
+                            finalText = tagConverterService.getSP500DoubleFormatting(finalText, printCnt, isHtml);
                         } else if (u200Type == 0) {
                             formatType = TagConverterService.U200_FORMAT;
                             log.info("Switching to U200, " + printCnt);
-                            finalText = tagConverterService.getU200Formatting(finalText, printCnt, textType.contains("html"));
+                            finalText = tagConverterService.getU200Formatting(finalText, printCnt, isHtml);
                         } else if (u200Type == 4) {
                             formatType = TagConverterService.BIXOLON_FORMAT;
                             log.info("Switching to bixolon, " + printCnt);
-                            finalText = tagConverterService.getBixolonFormatting(finalText, printCnt, textType.contains("html"));
+                            finalText = tagConverterService.getBixolonFormatting(finalText, printCnt, isHtml);
                         } else if (u200Type == 5) {
                             formatType = TagConverterService.BIXOLON_DOUBLE_FORMAT;
                             log.info("Switching to bixolon double, " + printCnt);
-                            finalText = tagConverterService.getBixolonDoubleFormatting(finalText, printCnt, textType.contains("html"));
+                            finalText = tagConverterService.getBixolonDoubleFormatting(finalText, printCnt, isHtml);
                         } else if (u200Type == 6) {
                             formatType = TagConverterService.U220_FORMAT;
                             log.info("Switching to u220, " + printCnt);
-                            finalText = tagConverterService.getU220Formatting(finalText, printCnt, textType.contains("html"));
+                            finalText = tagConverterService.getU220Formatting(finalText, printCnt, isHtml);
                         } else if (u200Type == 7) {
                             formatType = TagConverterService.U220_DOUBLE_FORMAT;
                             log.info("Switching to u220 double, " + printCnt);
-                            finalText = tagConverterService.getBixolonDoubleFormatting(finalText, printCnt, textType.contains("html"));
+                            finalText = tagConverterService.getBixolonDoubleFormatting(finalText, printCnt, isHtml);
                         } else {
                             formatType = "";
                         }
@@ -216,7 +220,7 @@ public class PrinterServiceController {
                 }
                 if (last && isU200) {
                     log.info("This UID [" + currUID + "] is complete, finishing");
-                    reset();
+                    reset(formatType, printerName);
                     try {
                         Thread.sleep(200);
                     } catch (InterruptedException e) {
@@ -229,7 +233,11 @@ public class PrinterServiceController {
         return new ResponseEntity<>(HttpStatus.OK);
     }
 
-    private void reset() {
+    /**
+     * The job's format and printer are passed in, so the end sequence does not follow a job that
+     * started since.
+     */
+    private void reset(String formatType, String currJobPrinter) {
         log.info("print/reset called");
         printCnt = 0;
 
@@ -409,7 +417,7 @@ public class PrinterServiceController {
     }
 
     private void createIPPrinterMap() {
-        IPPrinterMap = new HashMap<>();
+        HashMap<String, String> map = new HashMap<>();
         try {
             log.info(ipSpecificPrinters);
             if (!StringUtils.isEmpty(ipSpecificPrinters)) {
@@ -417,9 +425,11 @@ public class PrinterServiceController {
                 for (String curr : ips) {
                     log.info("Working on " + curr);
                     String[] fields = curr.split(":");
-                    IPPrinterMap.put(fields[0], fields[1]);
+                    map.put(fields[0], fields[1]);
                 }
             }
+            // Published only when complete, so no request sees a half-built map.
+            IPPrinterMap = map;
             log.info("Created ip/printer map " + IPPrinterMap);
         } catch (Exception e) {
             log.error("Error creating ip/printer map", e);
