@@ -67,10 +67,9 @@ public class PdfConverterService {
         renderer.layout();
 
         String fileNameWithPath = outFile;
-        FileOutputStream fos = new FileOutputStream(fileNameWithPath);
-
-        renderer.createPDF(fos);
-        fos.close();
+        try (FileOutputStream fos = new FileOutputStream(fileNameWithPath)) {
+            renderer.createPDF(fos);
+        }
     }
 
     /**
@@ -128,7 +127,7 @@ public class PdfConverterService {
             return result;
         } catch (Exception e) {
             log.error("Error converting rtf to html", e);
-            // Returns null on any failure; createHtmlPrintCode concatenates this result as it is.
+            // Returns null on any failure; createHtmlPrintCode then leaves the section out.
             return null;
         }
     }    

@@ -167,16 +167,18 @@ public class PrinterService {
         if (flavor == DocFlavor.INPUT_STREAM.PDF) {
             // PDF
             PDDocument document = PDDocument.load(inputStream);
-            // PDF goes through PDFBox and a java.awt PrinterJob instead of DocPrintJob, and the
-            // listener is never attached on this path.
-            PrinterJob job = PrinterJob.getPrinterJob();
-            
-            job.setJobName("JavaPrinting");
-            job.setPageable(new PDFPageable(document));
-            job.setPrintService(printService);
-            job.print();
-            
-            document.close();
+            try {
+                // PDF goes through PDFBox and a java.awt PrinterJob instead of DocPrintJob, and the
+                // listener is never attached on this path.
+                PrinterJob job = PrinterJob.getPrinterJob();
+
+                job.setJobName("JavaPrinting");
+                job.setPageable(new PDFPageable(document));
+                job.setPrintService(printService);
+                job.print();
+            } finally {
+                document.close();
+            }
         } else {
             Doc doc = new SimpleDoc(inputStream, flavor, null);
             DocPrintJob job = printService.createPrintJob();
@@ -227,9 +229,9 @@ public class PrinterService {
         }
             
         // FileWriter writes with the platform default charset.
-        BufferedWriter writer = new BufferedWriter(new FileWriter(fileName));
-        writer.write(text);
-        writer.close();
+        try (BufferedWriter writer = new BufferedWriter(new FileWriter(fileName))) {
+            writer.write(text);
+        }
 
         try {
             log.info("Attempting to print windows format ");
@@ -253,10 +255,13 @@ public class PrinterService {
             while ((s = stdError.readLine()) != null) {
                 log.info("Error out: " + s);
             }
+            stdInput.close();
+            stdError.close();
+            p.getOutputStream().close();
             log.info("Print command sent");
         } catch (IOException e) {
             String message = "Error running script while attempting to windows format";
-            log.error(message, e);
+            throw new IOException(message, e);
         } catch (Exception e) {
             String message = "Error attempting to windows format";
             log.error(message, e);
@@ -369,13 +374,15 @@ public class PrinterService {
             log.info("Found rtf in html - [" + rtfSection + "]");
             
             // Wrapping the fragment in an RTF header lets RTFEditorKit parse it. If conversion
-            // fails, the text "null" is spliced into the HTML.
+            // fails, the section is left out.
             newRTF = PdfConverterService.convertRtfToHtml(rtfSection);
             
             log.info("New rtf [" + newRTF + "]");
 
             if (newRTF != null) {
                 newRTF = newRTF.replaceAll("class=default", "");
+            } else {
+                newRTF = "";
             }
 
             code = code.substring(0, rtfStart) + newRTF + code.substring(rtfEnd);

@@ -3,8 +3,8 @@ package com.dorvorio.cbs.service;
 import com.sun.jna.Library;
 import com.sun.jna.Native;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -19,7 +19,7 @@ public class TSCService {
     /**
      * This date is printed on every label in month/day/year form.
      */
-    private static final SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy");
+    private static final DateTimeFormatter sdf = DateTimeFormatter.ofPattern("MM/dd/yyyy");
 
     private static final Logger log = LogManager.getLogger(TSCService.class);
     
@@ -55,7 +55,7 @@ public class TSCService {
             TscLibDll.INSTANCE.printerfont(String.valueOf(122 - name.length() * 6), "2", "2", "0", "1", "1", name); //Draw printer font
             TscLibDll.INSTANCE.barcode("25", "24", "25", "43", "0", "0", "3", "6", healSeal);//Draw barcode
             TscLibDll.INSTANCE.printerfont("5", "73", "1", "0", "1", "1", healSeal);  
-            TscLibDll.INSTANCE.printerfont("155", "73", "1", "0", "1", "1", sdf.format(new Date()));
+            TscLibDll.INSTANCE.printerfont("155", "73", "1", "0", "1", "1", sdf.format(LocalDate.now()));
             // Prints one set with one copy for each entry.
             TscLibDll.INSTANCE.printlabel("1", "1"); //Print labels
         }

@@ -633,16 +633,16 @@ public class TagConverterService {
         int stop = 0;
         log.info("Parsing " + text);
         if (isHtml) {
-            // Strip tags, at most 100 of them
-            while (text.contains("<") && stop < 100) {
-                text = text.substring(0, text.indexOf('<')) + text.substring(text.indexOf('>') + 1);
+            // Strip tags, at most 100 of them; each runs from a '<' to the next '>' after it
+            while (text.contains("<") && text.indexOf('>', text.indexOf('<')) != -1 && stop < 100) {
+                text = text.substring(0, text.indexOf('<')) + text.substring(text.indexOf('>', text.indexOf('<')) + 1);
                 stop++;
             }
             // Blank and whitespace-only lines left by removed tags are dropped here, so they never
-            // count as label lines. &nbsp; is replaced only afterwards, so a line holding just
-            // &nbsp; survives as spaces.
+            // count as label lines. Entities are replaced only afterwards, so a line holding just
+            // &nbsp; survives as spaces; &amp; goes last so that &amp;lt; stays &lt;.
             text = text.trim().replaceAll("(?m)^[ \t]*\r?\n", "");
-            text = text.replaceAll("&nbsp;", " ");
+            text = text.replaceAll("&nbsp;", " ").replaceAll("&lt;", "<").replaceAll("&gt;", ">").replaceAll("&quot;", "\"").replaceAll("&amp;", "&");
             log.info("Cleaned html text [" + text + "]");
         }
         // Split drops trailing empty strings, so trailing newlines add no lines. Plain text is not
@@ -656,15 +656,15 @@ public class TagConverterService {
 
     /**
      * Only text whose trimmed length exceeds the width is cut, and the cut takes the start of the
-     * trimmed text. Shorter text is padded from the original, so leading spaces are kept. At width
-     * 20, "  hello" becomes "  hello" plus 13 spaces.
+     * trimmed text. Shorter text is padded from the original, so leading spaces are kept as far as
+     * the width allows. At width 20, "  hello" becomes "  hello" plus 13 spaces.
      */
     private String resizeLine(String oldText, int length) {
         String result = oldText.trim();
         if (result.length() > length) {
             return result.substring(0, length);
         }
-        return StringUtils.rightPad(oldText, length);
+        return StringUtils.rightPad(StringUtils.right(StringUtils.stripEnd(oldText, null), length), length);
     }
 
     private static String replaceDoubleSpaces(String oldString) {
