@@ -36,7 +36,7 @@ public class PrinterApplication {
 		catch (final Throwable throwable) {
 			System.out.println("Able to catchException ex :");
 			System.out.println(displayErrorMessage(throwable.getMessage(), throwable));
-			System.exit(0);
+			System.exit(1);
 		}
 	}
 
