@@ -320,12 +320,12 @@ public class PrinterServiceController {
      * @return ResponseEntity, always 200; printing happens on a separate thread.
      */
     @RequestMapping(value = "/print/heatSeals", method = RequestMethod.POST, produces = "text/plain")
-    public ResponseEntity printHealSeals(@RequestParam String printerName, @RequestParam String custName, @RequestParam String heatseals) {
+    public ResponseEntity printHeatSeals(@RequestParam String printerName, @RequestParam String custName, @RequestParam String heatseals) {
         try {
             log.info("Attempting to print heat seals with printer " + printerName);
             new Thread(new Runnable() {
                 public void run() {
-                    tscService.createHealSeals(printerName, custName, heatseals);
+                    tscService.createHeatSeals(printerName, custName, heatseals);
                 }
             }).start();
         } catch (Exception e) {

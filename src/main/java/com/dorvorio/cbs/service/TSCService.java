@@ -29,14 +29,14 @@ public class TSCService {
      * @param name
      * @param heatseals
      */
-    public void createHealSeals(String printerName, String name, String heatseals) {
+    public void createHeatSeals(String printerName, String name, String heatseals) {
 
-        log.info("Creating heal seals for " + printerName + " for " + name + "."); 
+        log.info("Creating heat seals for " + printerName + " for " + name + "."); 
         log.info(heatseals);
         
         // Entries are not trimmed, so a space after a comma is printed and encoded. Trailing empty
         // entries are dropped by split, and an empty string still yields one label.
-        String[] healsealArray = heatseals.split(",");
+        String[] heatsealArray = heatseals.split(",");
         
         // Keeps the last 18 characters so the name fits the label.
         if (name.length() > 18) {
@@ -47,14 +47,14 @@ public class TSCService {
         TscLibDll.INSTANCE.openport(printerName); //Open specified printer driver
         TscLibDll.INSTANCE.setup("32", "12.7", "6", "10", "0", "3", "0"); //Setup printer parameters
         
-        for (String healSeal : healsealArray) {
+        for (String heatSeal : heatsealArray) {
             TscLibDll.INSTANCE.clearbuffer();//Clear image buffer
             TscLibDll.INSTANCE.sendcommand("DIRECTION 0"); //Set the printing direction
             // The x position is 122 - 6 per character, so 10 characters start at 62 and 18 start
             // at 14, which keeps the right edge near the same spot.
             TscLibDll.INSTANCE.printerfont(String.valueOf(122 - name.length() * 6), "2", "2", "0", "1", "1", name); //Draw printer font
-            TscLibDll.INSTANCE.barcode("25", "24", "25", "43", "0", "0", "3", "6", healSeal);//Draw barcode
-            TscLibDll.INSTANCE.printerfont("5", "73", "1", "0", "1", "1", healSeal);  
+            TscLibDll.INSTANCE.barcode("25", "24", "25", "43", "0", "0", "3", "6", heatSeal);//Draw barcode
+            TscLibDll.INSTANCE.printerfont("5", "73", "1", "0", "1", "1", heatSeal);  
             TscLibDll.INSTANCE.printerfont("155", "73", "1", "0", "1", "1", sdf.format(LocalDate.now()));
             // Prints one set with one copy for each entry.
             TscLibDll.INSTANCE.printlabel("1", "1"); //Print labels
