@@ -342,7 +342,7 @@ public class PrinterServiceController {
      * @throws DocumentException
      */
     @RequestMapping(value = "/print/listPrinters", method = RequestMethod.GET, produces = "text/plain")
-    public String printHtmlPreview() throws IOException, DocumentException {
+    public String listPrinters() throws IOException, DocumentException {
         log.info("print/listPrinters called.");
         List<String> printerNames = new ArrayList<String>();
         List<PrinterInfo> printers = new ArrayList<PrinterInfo>();
