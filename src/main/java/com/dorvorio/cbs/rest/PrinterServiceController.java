@@ -149,7 +149,7 @@ public class PrinterServiceController {
                     }
                     String finalText = printItem;
                     if (textType != null && textType.contains("rtf")) {
-                        finalText = PdfConverterService.convertRtfToPdf(finalText);
+                        finalText = PdfConverterService.convertRtfToText(finalText);
                     }
                     // Jobs for these printers run one UID at a time: wait for a different job to finish,
                     // giving up after a limited number of tries.

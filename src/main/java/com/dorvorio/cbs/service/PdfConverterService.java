@@ -75,8 +75,8 @@ public class PdfConverterService {
     /**
      * Converts RTF text to plain text
      */
-    public static String convertRtfToPdf(String rtfText) {
-        log.info("Converting rtf to PDF");
+    public static String convertRtfToText(String rtfText) {
+        log.info("Converting rtf to text");
         try {
             RTFEditorKit rtfParser = new RTFEditorKit();
             StyledDocument doc = (StyledDocument) rtfParser.createDefaultDocument();
@@ -86,7 +86,7 @@ public class PdfConverterService {
             String text = doc.getText(0, doc.getLength());
             return text;
         } catch (Exception e) {
-            log.error("Error converting rtf to pdf", e);
+            log.error("Error converting rtf to text", e);
             // Any parse failure returns null instead of throwing, so callers must check for null.
             return null;
         }
