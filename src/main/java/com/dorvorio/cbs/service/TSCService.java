@@ -19,7 +19,7 @@ public class TSCService {
     /**
      * This date is printed on every label in month/day/year form.
      */
-    private static final DateTimeFormatter sdf = DateTimeFormatter.ofPattern("MM/dd/yyyy");
+    private static final DateTimeFormatter dateFormat = DateTimeFormatter.ofPattern("MM/dd/yyyy");
 
     private static final Logger log = LogManager.getLogger(TSCService.class);
     
@@ -55,7 +55,7 @@ public class TSCService {
             TscLibDll.INSTANCE.printerfont(String.valueOf(122 - name.length() * 6), "2", "2", "0", "1", "1", name); //Draw printer font
             TscLibDll.INSTANCE.barcode("25", "24", "25", "43", "0", "0", "3", "6", heatSeal);//Draw barcode
             TscLibDll.INSTANCE.printerfont("5", "73", "1", "0", "1", "1", heatSeal);  
-            TscLibDll.INSTANCE.printerfont("155", "73", "1", "0", "1", "1", sdf.format(LocalDate.now()));
+            TscLibDll.INSTANCE.printerfont("155", "73", "1", "0", "1", "1", dateFormat.format(LocalDate.now()));
             // Prints one set with one copy for each entry.
             TscLibDll.INSTANCE.printlabel("1", "1"); //Print labels
         }
@@ -70,7 +70,7 @@ public class TSCService {
          * The native library loads the first time INSTANCE is used. If TSCLIB cannot be found,
          * that first use fails with an error.
          */
-        public static final TscLibDll INSTANCE = (TscLibDll) Native.load("TSCLIB", TscLibDll.class);
+        public static final TscLibDll INSTANCE = Native.load("TSCLIB", TscLibDll.class);
 
         public int about();
 
