@@ -18,11 +18,7 @@ import org.springframework.boot.autoconfigure.jdbc.DataSourceAutoConfiguration;
 @EntityScan(basePackages = "com.dorvorio.cbs.**")
 public class PrinterApplication {
 
-	public PrinterApplication() {
-		super();
-	}
-
-	public static void main(final String args[]) {
+	public static void main(final String[] args) {
 		// Initialize the Java Authentication SPI
 		if (AuthConfigFactory.getFactory() == null) {
 			// A factory is only installed when none is registered yet, so one that is already set

@@ -28,7 +28,7 @@ public class PrintServiceFactory {
 			log.info("Looking up default printer.");
 			final PrintService ps = PrintServiceLookup.lookupDefaultPrintService();
 			if (ps != null) {
-				log.info(new StringBuilder().append("Found: ").append(ps.toString()).toString());
+				log.info("Found: " + ps);
 				return ps;
 			}
 			log.error("Did not find a default printer");
@@ -47,7 +47,7 @@ public class PrintServiceFactory {
 			return services[0];
 		}
 
-		log.error(new StringBuilder().append("Did not find a printer with name: ").append(name).toString());
+		log.error("Did not find a printer with name: " + name);
 
 		return null;
 	}

@@ -16,10 +16,6 @@ public class PrinterInfo {
 	public List<String> mediaNames;
 	public List<String> customMediaNames;
 
-	public PrinterInfo() {
-		super();
-	}
-
 	public String getPrinterName() {
 		return printerName;
 	}

@@ -14,10 +14,6 @@ public class PrintJobStatus implements PrintJobListener {
 	private boolean jobFailed = false;
 	private boolean jobCanceled = false;
 
-	public PrintJobStatus() {
-		super();
-	}
-
 	public boolean isTransferComplete() {
 		return transferComplete;
 	}

@@ -24,19 +24,13 @@ public class DefaultListener {
 	private static final String LOCAL_SERVICE_VERSION = "1.5.0";
 	private static String LOCAL_HOSTNAME = "";
 
-	public DefaultListener() {
-		super();
-	}
-
 	/**
 	 * Catches any GET or POST not matched by a more specific mapping, such as the status path. It
 	 * answers 400 rather than 404.
 	 */
 	@RequestMapping(value = { "/**" }, method = { RequestMethod.GET, RequestMethod.POST })
 	public ResponseEntity<String> defaultPath(final HttpServletRequest request) {
-		final String str = new StringBuilder().append("Unmapped request handling! [").append(request.getRequestURI())
-				.append("]").toString();
-		log.info(str);
+		log.info("Unmapped request handling! [" + request.getRequestURI() + "]");
 		return new ResponseEntity<>("No such path for Local Service", HttpStatus.BAD_REQUEST);
 	}
 
@@ -57,8 +51,7 @@ public class DefaultListener {
 		}
 
 		// The reply is version and hostname joined by "||", e.g. "1.5.0||pc1".
-		return ResponseEntity.ok(new StringBuilder().append(LOCAL_SERVICE_VERSION).append("||")
-				.append(LOCAL_HOSTNAME).toString());
+		return ResponseEntity.ok(LOCAL_SERVICE_VERSION + "||" + LOCAL_HOSTNAME);
 	}
 
 }
