@@ -66,8 +66,7 @@ public class PdfConverterService {
         renderer.setDocument(document, null);
         renderer.layout();
 
-        String fileNameWithPath = outFile;
-        try (FileOutputStream fos = new FileOutputStream(fileNameWithPath)) {
+        try (FileOutputStream fos = new FileOutputStream(outFile)) {
             renderer.createPDF(fos);
         }
     }
@@ -83,8 +82,7 @@ public class PdfConverterService {
             // getBytes uses the platform default charset.
             rtfParser.read(new ByteArrayInputStream(rtfText.getBytes()), doc, 0);
 
-            String text = doc.getText(0, doc.getLength());
-            return text;
+            return doc.getText(0, doc.getLength());
         } catch (Exception e) {
             log.error("Error converting rtf to text", e);
             // Any parse failure returns null instead of throwing, so callers must check for null.

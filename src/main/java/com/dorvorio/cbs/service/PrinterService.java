@@ -64,9 +64,7 @@ public class PrinterService {
      */
     public PrintService findPrinter(String printerName) {
     
-        PrintService printService = printServiceFactory.getPrintService(printerName);
-    
-        return printService;
+        return printServiceFactory.getPrintService(printerName);
     }
     
     /**
@@ -132,9 +130,7 @@ public class PrinterService {
 
         // Null flavor and null attributes apply no filter, so every service the platform knows is
         // returned.
-        PrintService[] services = PrintServiceLookup.lookupPrintServices(null, null);
-        
-        return services;
+        return PrintServiceLookup.lookupPrintServices(null, null);
     }
 
     /**
@@ -396,12 +392,12 @@ public class PrinterService {
             int fontLocation = code.indexOf("3 of 9 Barcode");
             // The barcode value is the text between the first '>' after the font name and the next
             // </span>.
-            int startLocation1 = code.indexOf(">", fontLocation);
-            int endLocation1 = code.indexOf("</span>", fontLocation);
+            int valueStart = code.indexOf(">", fontLocation);
+            int valueEnd = code.indexOf("</span>", fontLocation);
             
-            log.info("3 of 9 barcode locations " + fontLocation + ":" + startLocation1 + ":" + endLocation1);
+            log.info("3 of 9 barcode locations " + fontLocation + ":" + valueStart + ":" + valueEnd);
             
-            String barCode = code.substring(startLocation1 + 1, endLocation1);
+            String barCode = code.substring(valueStart + 1, valueEnd);
             log.debug("Orig BarCode = [" + barCode + "]");
 
             // Remove return characters, * & @
@@ -416,7 +412,7 @@ public class PrinterService {
             // This keeps everything before the font name, closes the open attribute and tag with
             // "\">", then appends the img and the text from </span> on. Dropping the font name is
             // what lets the loop end.
-            code = code.substring(0, fontLocation) + "\">" + newCode + code.substring(endLocation1);
+            code = code.substring(0, fontLocation) + "\">" + newCode + code.substring(valueEnd);
            
             log.debug("New code = " + code);
         }
@@ -428,12 +424,12 @@ public class PrinterService {
             
             // Initial tag
             int fontLocation = code.indexOf("font-family: Code128bWin");
-            int startLocation1 = code.indexOf(">", fontLocation);
-            int endLocation1 = code.indexOf("</span>", fontLocation);
+            int valueStart = code.indexOf(">", fontLocation);
+            int valueEnd = code.indexOf("</span>", fontLocation);
             
-            log.info("code 128bwin barcode locations " + fontLocation + ":" + startLocation1 + ":" + endLocation1);
+            log.info("code 128bwin barcode locations " + fontLocation + ":" + valueStart + ":" + valueEnd);
 
-            String barCode = code.substring(startLocation1 + 1, endLocation1);
+            String barCode = code.substring(valueStart + 1, valueEnd);
             log.debug("Orig BarCode = [" + barCode + "]");
 
             // Remove return characters & *
@@ -444,7 +440,7 @@ public class PrinterService {
             String newCode = "<img src='" + barCode + "' type='code128' style='height: 0.7cm; width: 70%' />";
             log.info("new bar code " + newCode);
 
-            code = code.substring(0, fontLocation) + "\">" + newCode + code.substring(endLocation1);
+            code = code.substring(0, fontLocation) + "\">" + newCode + code.substring(valueEnd);
            
             log.debug("New code = " + code);
         }
