@@ -55,7 +55,6 @@ public class PrinterServiceController {
     protected static int printCnt = 0;
     protected static String formatType = "";
     protected static volatile Integer currUID;
-    protected static String currJobPrinter;
 
     private static volatile HashMap<String, String> IPPrinterMap;
 
@@ -120,7 +119,6 @@ public class PrinterServiceController {
                     }
                     log.info("print/text called, printerName: " + printerName + ", textType = " + textType + ", UID = " + UID + ", driver = " + driver + ", isU200="
                             + isU200 + ", u200Type=" + u200Type + ", last=" + last);
-                    currJobPrinter = printerName;
                     if (!isU200 && (driver != null && driver.equalsIgnoreCase("windows"))) {
                         if (textType != null && textType.contains("html")) {
                             InputStream is = null;
